@@ -1,11 +1,13 @@
 package com.telbetra.bootb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** MainActivity под Robolectric на образе телефона в $BOOTB_DEVICE, su — это stubs/su. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,120 @@ public class MainActivityTest {
         assertTrue(boot.isEnabled());
     }
 
+    @Test
+    public void readsAndShowsState() throws Exception {
+        phone("_a", misc(0x3f, 0x0e), true);
+        start();
+        assertTrue(boot.isEnabled());
+        assertEquals("Текущий слот: _a\n"
+                + "boot_b: iOS-shim (SWEETXNU)\n\n"
+                + "misc+2048: suffix=_a version=1 nb_slot=2 crc=ok\n"
+                + "  слот a: priority=15 tries=3 successful=0 verity_corrupted=1\n"
+                + "  слот b: priority=14 tries=0 successful=0 verity_corrupted=1\n\n"
+                + "Готово к загрузке iOS.", text());
+
+        phone("_a", misc(0xef, 0x1d), false);
+        click(refresh);
+        assertTrue(text().contains("boot_b: iOS-shim НЕ найден\n"));
+        assertTrue(text().contains("  слот a: priority=15 tries=6 successful=1 verity_corrupted=1\n"
+                + "  слот b: priority=13 tries=1 successful=0 verity_corrupted=1\n"));
+        assertTrue(boot.isEnabled());
+    }
+
+    @Test
+    public void checksThatGateWrite() throws Exception {
+        phone("_b", misc(0x3f, 0x0e), true);
+        start();
+        assertRefused("Нельзя: Android запущен не со слота A (_b)");
+
+        byte[] m = misc(0x3f, 0x0e);
+        m[2048 + 4] = 'X';
+        phone("_a", m, true);
+        click(refresh);
+        assertRefused("Нельзя: нет BCAB по misc+2048 (0x42414358): не трогаю");
+
+        m = misc(0x3f, 0x0e);
+        m[2048 + 20] = 1;
+        phone("_a", m, true);
+        click(refresh);
+        assertTrue(text().contains(" crc=BAD\n"));
+        assertRefused("Нельзя: неверный CRC32 блока A/B: не трогаю");
+
+        phone("_a", misc(0x0f, 0x2e), true);
+        click(refresh);
+        assertRefused("Нельзя: слот A не помечен загрузочным: B стал бы единственным");
+
+        phone("_a", misc(0x3f, 0x0e), true);
+        new File(PHONE, "su-denied").createNewFile();
+        click(refresh);
+        assertRefused("Ошибка: su exit 1 (root не выдан?)");
+
+        phone("_a", Arrays.copyOf(misc(0x3f, 0x0e), 3000), true);
+        click(refresh);
+        assertRefused("Ошибка: не удалось прочитать misc");
+    }
+
+    @Test
+    public void bootsSlotBOnce() throws Exception {
+        byte[] before = misc(0x3f, 0x0e);
+        phone("_a", before, true);
+        start();
+        click(boot);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(d).getMessage().toString().startsWith("Слот B получит одну попытку"));
+        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("Перезагрузка в слот B…", text());
+
+        // Слот A: priority 14, прежние tries 3 и successful 0; слот B: priority 15, tries 2;
+        // verity_corrupted снят у обоих, CRC32 пересчитан.
+        byte[] want = before.clone();
+        want[2048 + 12] = 0x3e;
+        want[2048 + 13] = 0;
+        want[2048 + 14] = 0x2f;
+        want[2048 + 15] = 0;
+        crc(want);
+        assertArrayEquals(want, Files.readAllBytes(MISC.toPath()));
+        File[] backup = new File(PHONE, "data/local/tmp/agm-misc").listFiles();
+        assertEquals(1, backup.length);
+        assertArrayEquals(Arrays.copyOf(before, 4096), Files.readAllBytes(backup[0].toPath()));
+        assertTrue(new File(PHONE, "rebooted").exists());
+    }
+
+    @Test
+    public void cancelWritesNothingAndWarnsWithoutShim() throws Exception {
+        byte[] before = misc(0x3f, 0x0e);
+        phone("_a", before, false);
+        start();
+        click(boot);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(d).getMessage().toString().startsWith("ВНИМАНИЕ: в boot_b не найден"));
+        click(d.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertArrayEquals(before, Files.readAllBytes(MISC.toPath()));
+        assertFalse(new File(PHONE, "data").exists());
+        assertFalse(new File(PHONE, "rebooted").exists());
+    }
+
+    @Test
+    public void writeTimeCheckFailureWritesNothing() throws Exception {
+        byte[] before = misc(0x3f, 0x0e);
+        phone("_a", before, true);
+        start();
+        click(boot);
+        new File(PHONE, "default.prop").delete();
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(text().startsWith("Не получилось: Android запущен не со слота A ()"));
+        assertTrue(refresh.isEnabled());
+        assertFalse(boot.isEnabled());
+        assertArrayEquals(before, Files.readAllBytes(MISC.toPath()));
+        assertFalse(new File(PHONE, "data").exists());
+        assertFalse(new File(PHONE, "rebooted").exists());
+    }
+
+    private void start() throws Exception {
+        views(Robolectric.buildActivity(MainActivity.class).setup().get());
+        settle();
+    }
+
     /** Экран: ScrollView → LinearLayout с кнопкой загрузки, «Обновить» и статусом. */
     private void views(MainActivity a) {
         ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
@@ -60,6 +177,11 @@ public class MainActivityTest {
         boot = (Button) root.getChildAt(0);
         refresh = (Button) root.getChildAt(1);
         status = (TextView) root.getChildAt(2);
+    }
+
+    private void click(Button b) throws Exception {
+        b.performClick();
+        settle();
     }
 
     /** Ждёт, пока поток su не сменит текст «Читаю…»/«Пишу…». */
@@ -74,6 +196,12 @@ public class MainActivityTest {
 
     private String text() {
         return status.getText().toString();
+    }
+
+    private void assertRefused(String last) {
+        assertTrue(text(), text().endsWith(last));
+        assertFalse(boot.isEnabled());
+        assertTrue(refresh.isEnabled());
     }
 
     /** 8 KiB misc с блоком A/B по +2048: суффикс _a, BCAB, version 1, nb_slot 2, верный CRC. */
