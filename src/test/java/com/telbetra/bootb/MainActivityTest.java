@@ -144,9 +144,7 @@ public class MainActivityTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(d).getMessage().toString().startsWith("ВНИМАНИЕ: в boot_b не найден"));
         click(d.getButton(AlertDialog.BUTTON_NEGATIVE));
-        assertArrayEquals(before, Files.readAllBytes(MISC.toPath()));
-        assertFalse(new File(PHONE, "data").exists());
-        assertFalse(new File(PHONE, "rebooted").exists());
+        assertNothingWritten(before);
     }
 
     @Test
@@ -160,9 +158,7 @@ public class MainActivityTest {
         assertTrue(text().startsWith("Не получилось: Android запущен не со слота A ()"));
         assertTrue(refresh.isEnabled());
         assertFalse(boot.isEnabled());
-        assertArrayEquals(before, Files.readAllBytes(MISC.toPath()));
-        assertFalse(new File(PHONE, "data").exists());
-        assertFalse(new File(PHONE, "rebooted").exists());
+        assertNothingWritten(before);
     }
 
     private void start() throws Exception {
@@ -202,6 +198,13 @@ public class MainActivityTest {
         assertTrue(text(), text().endsWith(last));
         assertFalse(boot.isEnabled());
         assertTrue(refresh.isEnabled());
+    }
+
+    /** misc не тронут, бэкапа нет, перезагрузки не было. */
+    private static void assertNothingWritten(byte[] before) throws Exception {
+        assertArrayEquals(before, Files.readAllBytes(MISC.toPath()));
+        assertFalse(new File(PHONE, "data").exists());
+        assertFalse(new File(PHONE, "rebooted").exists());
     }
 
     /** 8 KiB misc с блоком A/B по +2048: суффикс _a, BCAB, version 1, nb_slot 2, верный CRC. */
