@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
                 sb.append("set -e\n");
                 sb.append("mkdir -p /data/local/tmp/agm-misc\n");
                 sb.append(
-                    "dd if=/dev/block/by-name/misc of=/data/local/tmp/agm-misc/misc-");
+                    "dd if=" + MISC + " of=/data/local/tmp/agm-misc/misc-");
                 sb.append(stamp).append(".bin bs=4096 count=1 2>/dev/null\n");
                 sb.append("echo ").append(hex).append(" | xxd -r -p > /data/local/tmp/agm-ab.bin\n");
                 // Пишем ровно 32 байта (bs=32 seek=64 = misc+2048), остаток сектора не трогается.
