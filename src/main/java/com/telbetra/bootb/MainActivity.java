@@ -258,22 +258,22 @@ public class MainActivity extends Activity {
     }
 
     /** Блок A/B с одной попыткой загрузки слота B; CRC пересчитывается. */
-    private static byte[] onceB(byte[] a) {
+    private static byte[] onceB(byte[] blk) {
         // Slot A's old flags are saved first, because setSlot overwrites byte 12.
-        int oa = a[12] & 0xff;
-        setSlot(a, 1, 15, TRIES_B, 0);
+        int oa = blk[12] & 0xff;
+        setSlot(blk, 1, 15, TRIES_B, 0);
         // Slot B gets priority 15 over slot A's 14, and slot A keeps its old tries and successful
         // bits. With oa = 0xef, slot A becomes 14 | 6<<4 | 1<<7 = 0xee, and slot B becomes 15 |
         // 2<<4 = 0x2f.
-        setSlot(a, 0, 14, (oa >> 4) & 7, oa >> 7);
+        setSlot(blk, 0, 14, (oa >> 4) & 7, oa >> 7);
         // The CRC covers bytes 0–27, so it must be computed after both slot bytes change; it is
         // stored little-endian in bytes 28–31, matching how u32 reads it.
-        int crc = crc(a);
-        a[28] = (byte) crc;
-        a[29] = (byte) (crc >> 8);
-        a[30] = (byte) (crc >> 16);
-        a[31] = (byte) (crc >> 24);
-        return a;
+        int crc = crc(blk);
+        blk[28] = (byte) crc;
+        blk[29] = (byte) (crc >> 8);
+        blk[30] = (byte) (crc >> 16);
+        blk[31] = (byte) (crc >> 24);
+        return blk;
     }
 
     private static void setSlot(byte[] blk, int slot, int priority, int tries, int success) {
